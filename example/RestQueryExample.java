@@ -12,6 +12,7 @@ import com.valdador.plugin.datasource.rest.component.auth.domain.AuthorizationCo
 import com.valdador.plugin.datasource.rest.component.auth.domain.BearerTokenConfiguration;
 import com.valdador.plugin.datasource.rest.component.auth.domain.NTLMAuthConfiguration;
 import com.valdador.plugin.datasource.rest.component.auth.domain.OAuthConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.enums.AuthorizationType;
 import com.valdador.pwfl.datasource.DataSourceDefinitionBuilder;
 import com.valdador.pwfl.datasource.DataSourceInstance;
 import com.valdador.pwfl.datasource.DataSourceRegistry;
@@ -43,7 +44,7 @@ import org.springframework.context.annotation.Configuration;
 public class RestQueryExample {
 
     public static final String DATASOURCE_ID = "restQueryDatasource";
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls()
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping()
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     @Configuration
@@ -75,6 +76,11 @@ public class RestQueryExample {
             try (Reader reader = new FileReader(args[0])) {
                 file = JsonParser.parseReader(reader).getAsJsonObject();
             }
+            if (file.has("authorizations")) {
+                for (JsonElement authorization : file.getAsJsonArray("authorizations")) {
+                    save(context, GSON.fromJson(authorization, configurationClass(authorization.getAsJsonObject().get("type").getAsString())));
+                }
+            }
             int number = 0;
             for (JsonElement element : file.getAsJsonArray("runs")) {
                 JsonObject run = element.getAsJsonObject();
@@ -90,6 +96,28 @@ public class RestQueryExample {
                     System.out.println("error: " + e.getMessage());
                 }
             }
+        }
+    }
+
+    /** Stores an entity in the platform's database. */
+    public static void save(ApplicationContext platform, Object entity) {
+        EntityManager entityManager = platform.getBean(EntityManagerFactory.class).createEntityManager();
+        entityManager.getTransaction().begin();
+        entityManager.persist(entity);
+        entityManager.getTransaction().commit();
+        entityManager.close();
+    }
+
+    private static Class<? extends AuthorizationConfiguration> configurationClass(String type) {
+        switch (AuthorizationType.valueOf(type)) {
+            case API_KEY:
+                return ApiKeyConfiguration.class;
+            case BEARER_TOKEN:
+                return BearerTokenConfiguration.class;
+            case NTLM:
+                return NTLMAuthConfiguration.class;
+            default:
+                return OAuthConfiguration.class;
         }
     }
 

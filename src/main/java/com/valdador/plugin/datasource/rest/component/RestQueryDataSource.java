@@ -1,7 +1,18 @@
 package com.valdador.plugin.datasource.rest.component;
 
 import com.jayway.jsonpath.DocumentContext;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.jayway.jsonpath.JsonPath;
+import com.valdador.plugin.datasource.rest.component.auth.authenticator.NTLMAuthenticator;
+import com.valdador.plugin.datasource.rest.component.auth.domain.ApiKeyConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.domain.AuthorizationConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.domain.BearerTokenConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.domain.NTLMAuthConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.domain.OAuthConfiguration;
+import com.valdador.plugin.datasource.rest.component.auth.enums.TokenSource;
 import com.valdador.plugin.datasource.rest.component.auth.service.AuthorizationService;
 import com.valdador.plugin.datasource.rest.component.enums.ParamType;
 import com.valdador.plugin.datasource.rest.component.parsers.RequestParametersParser;
@@ -11,6 +22,8 @@ import com.valdador.plugin.datasource.rest.util.parameters.QueryResultColumn;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.component.Parameters;
 import com.valdador.pwfl.datasource.DataSourceInstance;
+import com.valdador.pwfl.datasource.DataSourceRegistry;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,6 +32,7 @@ import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +45,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import okhttp3.Credentials;
+import okhttp3.FormBody;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -47,11 +64,15 @@ import org.w3c.dom.NodeList;
 
 /**
  * One use of the REST data source: the REST call built from the parameters and the caller's input
- * values, its answer turned into rows (READ).
+ * values and authorized by a stored configuration, its answer turned into rows (READ).
  */
 public class RestQueryDataSource implements DataSourceInstance {
 
     private static final Logger log = LoggerFactory.getLogger(RestQueryDataSource.class);
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    private static final String AUTHORIZATION = "Authorization";
+    private static final String BEARER = "Bearer ";
+    private static final String QUERY = "query";
 
     private final AuthorizationService authorizationService;
     private final Parameters parameters;
@@ -67,7 +88,8 @@ public class RestQueryDataSource implements DataSourceInstance {
      */
     @Override
     public List<Map<String, Object>> read(Map<String, String> input) throws Exception {
-        String answer = new String(execute(request(input)), StandardCharsets.UTF_8);
+        OkHttpClient.Builder client = client();
+        String answer = new String(execute(client, request(input, client)), StandardCharsets.UTF_8);
         List<QueryResultColumn> columns = ParametersBuilder.buildResultColumnsList(parameters.get("queryResultColumnsId"),
                 parameters.get("queryResultColumnsName"), parameters.get("queryResultColumnsPath"),
                 parameters.get("queryResultColumnsType"), parameters.get("queryResultColumnsChildNodeName"));
@@ -100,9 +122,10 @@ public class RestQueryDataSource implements DataSourceInstance {
 
     /**
      * The request: URL_PARAM values fill the url, HEADER_PARAM values the custom headers and,
-     * for every method but GET, the body is built by the content type.
+     * for every method but GET, the body is built by the content type; then the authorization is
+     * applied.
      */
-    private Request request(Map<String, String> input) {
+    private Request request(Map<String, String> input, OkHttpClient.Builder client) throws Exception {
         List<QueryParameter> queryParameters = ParametersBuilder.buildQueryParametersList(parameters.get("queryParametersId"),
                 parameters.get("queryParametersName"), parameters.get("queryParametersType"),
                 parameters.get("queryParametersArrayElement"));
@@ -114,15 +137,103 @@ public class RestQueryDataSource implements DataSourceInstance {
         RequestBody body = "GET".equals(method) ? null : RequestParametersParser.parseBodyParams(queryParameters, input,
                 parameters.get("contentType"), StringUtils.defaultString(parameters.get("schema")), parameters.get("splitCharacter"),
                 Collections.emptyList());
-        return new Request.Builder().url(url).headers(Headers.of(headers)).method(method, body).build();
+        Request.Builder request = new Request.Builder().headers(Headers.of(headers)).method(method, body);
+        HttpUrl.Builder authorizedUrl = HttpUrl.get(url).newBuilder();
+        if (StringUtils.isNotBlank(parameters.get("authorization"))) {
+            authorize(authorizationService.getConfiguration(parameters.get("authorization")), queryParameters, input,
+                    request, authorizedUrl, client);
+        }
+        return request.url(authorizedUrl.build()).build();
+    }
+
+    /**
+     * Fills the configuration's AUTH_PARAM tokens, then adds its credentials to the request or its
+     * url, or sets the NTLM authenticator on the client. The configuration is detached, so the
+     * stored one stays as it is.
+     */
+    private static void authorize(AuthorizationConfiguration configuration, List<QueryParameter> queryParameters,
+                                  Map<String, String> input, Request.Builder request, HttpUrl.Builder url,
+                                  OkHttpClient.Builder client) throws Exception {
+        RequestParametersParser.parseAuthorizationParams(configuration, queryParameters, input);
+        switch (configuration.getType()) {
+            case API_KEY:
+                ApiKeyConfiguration apiKey = (ApiKeyConfiguration) configuration;
+                if (QUERY.equals(apiKey.getAddTo())) {
+                    url.addQueryParameter(apiKey.getKey(), apiKey.getValue());
+                } else {
+                    request.header(apiKey.getKey(), apiKey.getValue());
+                }
+                break;
+            case BEARER_TOKEN:
+                request.header(AUTHORIZATION, BEARER + bearerToken((BearerTokenConfiguration) configuration));
+                break;
+            case NTLM:
+                client.authenticator(new NTLMAuthenticator((NTLMAuthConfiguration) configuration));
+                break;
+            case OAUTH2:
+                OAuthConfiguration oauth = (OAuthConfiguration) configuration;
+                String token = StringUtils.isBlank(oauth.getAccessTokenUrl()) ? oauth.getToken() : accessToken(oauth, client.build());
+                if (QUERY.equals(oauth.getAddTo())) {
+                    url.addQueryParameter("access_token", token);
+                } else {
+                    request.header(AUTHORIZATION, BEARER + token);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported authorization type: " + configuration.getType());
+        }
+    }
+
+    /**
+     * STATIC: the stored token. DATASOURCE: the first value of the first row that the data source
+     * datasourceId reads, configured with the JSON object in datasourceParameters.
+     */
+    private static String bearerToken(BearerTokenConfiguration configuration) throws Exception {
+        if (configuration.getTokenSource() != TokenSource.DATASOURCE) {
+            return configuration.getToken();
+        }
+        Map<String, Object> values = GSON.fromJson(configuration.getDatasourceParameters(), new TypeToken<Map<String, Object>>() { }.getType());
+        List<Map<String, Object>> rows = SpringContext.getBean(DataSourceRegistry.class)
+                .create(configuration.getDatasourceId(), values).read(new HashMap<>());
+        return String.valueOf(rows.get(0).values().iterator().next());
+    }
+
+    /**
+     * Asks accessTokenUrl for a token by the grant type (client_credentials or password); the
+     * client id and secret go in a Basic header with clientAuthentication "header", else in the form.
+     */
+    private static String accessToken(OAuthConfiguration configuration, OkHttpClient client) throws IOException {
+        FormBody.Builder form = new FormBody.Builder().add("grant_type", configuration.getGrantType());
+        Request.Builder request = new Request.Builder().url(configuration.getAccessTokenUrl());
+        if ("password".equals(configuration.getGrantType())) {
+            form.add("username", configuration.getUsername()).add("password", configuration.getPassword());
+        }
+        if ("header".equals(configuration.getClientAuthentication())) {
+            request.header(AUTHORIZATION, Credentials.basic(configuration.getClientId(), configuration.getClientSecret()));
+        } else {
+            form.add("client_id", configuration.getClientId()).add("client_secret", configuration.getClientSecret());
+        }
+        if (StringUtils.isNotBlank(configuration.getScope())) {
+            form.add("scope", configuration.getScope());
+        }
+        if (StringUtils.isNotBlank(configuration.getResource())) {
+            form.add("resource", configuration.getResource());
+        }
+        try (Response response = client.newCall(request.post(form.build()).build()).execute()) {
+            String answer = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IOException("Access token request failed with status code " + response.code() + ": " + answer);
+            }
+            return JsonPath.read(answer, "$.access_token");
+        }
     }
 
     /**
      * The answer's bytes. With a blank statusCodeRegex any 2xx code passes, otherwise the code
      * must match it; a failed call names the code and the answer.
      */
-    private byte[] execute(Request request) throws IOException, GeneralSecurityException {
-        try (Response response = client().build().newCall(request).execute()) {
+    private byte[] execute(OkHttpClient.Builder client, Request request) throws IOException {
+        try (Response response = client.build().newCall(request).execute()) {
             byte[] answer = response.body().bytes();
             String statusCodeRegex = parameters.get("statusCodeRegex");
             if (StringUtils.isBlank(statusCodeRegex) ? !response.isSuccessful() : !String.valueOf(response.code()).matches(statusCodeRegex)) {

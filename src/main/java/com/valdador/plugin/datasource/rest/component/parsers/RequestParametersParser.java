@@ -189,7 +189,7 @@ public class RequestParametersParser {
                 if (queryParameter.getType().equalsIgnoreCase(ParamType.AUTH_PARAM.getValue())) {
                     for (Field field : fields) {
                         currentValue = BeanUtils.getProperty(configuration, field.getName());
-                        if (currentValue.contains(queryParameter.getId())) {
+                        if (currentValue != null && currentValue.contains(queryParameter.getId())) {
                             BeanUtils.setProperty(configuration, field.getName(), currentValue.replace("{" + queryParameter.getId() + "}", parameters.get(queryParameter.getId())));
                         }
                     }
