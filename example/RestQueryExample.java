@@ -13,6 +13,7 @@ import com.valdador.plugin.datasource.rest.component.auth.domain.BearerTokenConf
 import com.valdador.plugin.datasource.rest.component.auth.domain.NTLMAuthConfiguration;
 import com.valdador.plugin.datasource.rest.component.auth.domain.OAuthConfiguration;
 import com.valdador.plugin.datasource.rest.component.auth.enums.AuthorizationType;
+import com.valdador.pwfl.archive.ArchiveStore;
 import com.valdador.pwfl.datasource.DataSourceDefinitionBuilder;
 import com.valdador.pwfl.datasource.DataSourceInstance;
 import com.valdador.pwfl.datasource.DataSourceRegistry;
@@ -80,6 +81,11 @@ public class RestQueryExample {
                 for (JsonElement authorization : file.getAsJsonArray("authorizations")) {
                     save(context, GSON.fromJson(authorization, configurationClass(authorization.getAsJsonObject().get("type").getAsString())));
                 }
+            }
+            if (file.has("documentClasses")) {
+                Map<String, List<String>> documentClasses = GSON.fromJson(file.get("documentClasses"),
+                        new TypeToken<Map<String, List<String>>>() { }.getType());
+                documentClasses.forEach(context.getBean(ArchiveStore.class)::addDocumentClass);
             }
             int number = 0;
             for (JsonElement element : file.getAsJsonArray("runs")) {

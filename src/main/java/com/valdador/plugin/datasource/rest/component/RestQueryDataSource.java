@@ -6,6 +6,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.jayway.jsonpath.JsonPath;
+import com.valdador.plugin.datasource.rest.component.archive.enums.NewVersionOption;
+import com.valdador.plugin.datasource.rest.component.archive.services.ArchiveService;
 import com.valdador.plugin.datasource.rest.component.auth.authenticator.NTLMAuthenticator;
 import com.valdador.plugin.datasource.rest.component.auth.domain.ApiKeyConfiguration;
 import com.valdador.plugin.datasource.rest.component.auth.domain.AuthorizationConfiguration;
@@ -16,9 +18,11 @@ import com.valdador.plugin.datasource.rest.component.auth.enums.TokenSource;
 import com.valdador.plugin.datasource.rest.component.auth.service.AuthorizationService;
 import com.valdador.plugin.datasource.rest.component.enums.ParamType;
 import com.valdador.plugin.datasource.rest.component.parsers.RequestParametersParser;
+import com.valdador.plugin.datasource.rest.util.parameters.ClassIndexParameter;
 import com.valdador.plugin.datasource.rest.util.parameters.ParametersBuilder;
 import com.valdador.plugin.datasource.rest.util.parameters.QueryParameter;
 import com.valdador.plugin.datasource.rest.util.parameters.QueryResultColumn;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.component.Parameters;
 import com.valdador.pwfl.datasource.DataSourceInstance;
@@ -64,7 +68,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * One use of the REST data source: the REST call built from the parameters and the caller's input
- * values and authorized by a stored configuration, its answer turned into rows (READ).
+ * values and authorized by a stored configuration, its answer turned into rows (READ) or stored in
+ * the archive (FILE).
  */
 public class RestQueryDataSource implements DataSourceInstance {
 
@@ -115,9 +120,37 @@ public class RestQueryDataSource implements DataSourceInstance {
         return rows;
     }
 
+    /**
+     * Stores the answer's bytes in the archive: NONE as a new document, INDICES with the new-version
+     * flag set, FILEID as a new version of fileId. A blank filename takes the url's last path
+     * segment; index names are mapped to the class's index ids.
+     */
     @Override
-    public WfDocument file(Map<String, String> input) {
-        throw new UnsupportedOperationException("FILE");
+    public WfDocument file(Map<String, String> input) throws Exception {
+        OkHttpClient.Builder client = client();
+        Request request = request(input, client);
+        byte[] answer = execute(client, request);
+        ArchiveService archiveService = SpringContext.getBean(ArchiveService.class);
+        String documentClass = parameters.get("documentClass");
+        List<String> segments = request.url().pathSegments();
+        String filename = StringUtils.defaultIfBlank(parameters.get("filename"), segments.get(segments.size() - 1));
+        List<DocumentClassIndex> classIndices = archiveService.getClassIndices(documentClass);
+        Map<Long, Object> indices = new HashMap<>();
+        for (ClassIndexParameter index : ParametersBuilder.buildIndexParametersList(parameters.get("documentIndex"), parameters.get("documentIndexValue"))) {
+            DocumentClassIndex classIndex = classIndices.stream().filter(candidate -> candidate.getName().equals(index.getName()))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No index " + index.getName() + " in document class " + documentClass));
+            indices.put(classIndex.getId(), index.getValue());
+        }
+        NewVersionOption newVersion = NewVersionOption.valueOf(parameters.get("saveAsNewVersion"));
+        WfDocument document = newVersion == NewVersionOption.FILEID
+                ? archiveService.addNewDocumentVersion(answer, Long.parseLong(parameters.get("fileId")), documentClass, filename,
+                        parameters.get("fileDescription"), indices, parameters.get("processId"), parameters.get("activityId"))
+                : archiveService.addNewDocumentToArchive(answer, documentClass, filename, parameters.get("fileDescription"), indices,
+                        parameters.get("processId"), parameters.get("activityId"), newVersion == NewVersionOption.INDICES);
+        if (Boolean.TRUE.equals(parameters.get("executeDocumentAction"))) {
+            archiveService.executeClassActions(document);
+        }
+        return document;
     }
 
     /**
@@ -136,7 +169,7 @@ public class RestQueryDataSource implements DataSourceInstance {
         String method = parameters.<String>get("httpMethod").toUpperCase();
         RequestBody body = "GET".equals(method) ? null : RequestParametersParser.parseBodyParams(queryParameters, input,
                 parameters.get("contentType"), StringUtils.defaultString(parameters.get("schema")), parameters.get("splitCharacter"),
-                Collections.emptyList());
+                ParametersBuilder.buildFilesToUploadList(parameters.get("uploadFileKey"), parameters.get("uploadFileId")));
         Request.Builder request = new Request.Builder().headers(Headers.of(headers)).method(method, body);
         HttpUrl.Builder authorizedUrl = HttpUrl.get(url).newBuilder();
         if (StringUtils.isNotBlank(parameters.get("authorization"))) {
