@@ -94,14 +94,13 @@ public class RestQueryDataSource implements DataSourceInstance {
     @Override
     public List<Map<String, Object>> read(Map<String, String> input) throws Exception {
         OkHttpClient.Builder client = client();
-        String answer = new String(execute(client, request(input, client)), StandardCharsets.UTF_8);
+        byte[] answer = execute(client, request(input, client));
         List<QueryResultColumn> columns = ParametersBuilder.buildResultColumnsList(parameters.get("queryResultColumnsId"),
                 parameters.get("queryResultColumnsName"), parameters.get("queryResultColumnsPath"),
                 parameters.get("queryResultColumnsType"), parameters.get("queryResultColumnsChildNodeName"));
         boolean xml = "xml".equals(parameters.get("responseContentType"));
-        Document xmlAnswer = xml ? DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8))) : null;
-        DocumentContext jsonAnswer = xml ? null : JsonPath.parse(answer);
+        Document xmlAnswer = xml ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(answer)) : null;
+        DocumentContext jsonAnswer = xml ? null : JsonPath.parse(new String(answer, StandardCharsets.UTF_8));
 
         List<List<Object>> columnValues = new ArrayList<>();
         for (QueryResultColumn column : columns) {

@@ -22,10 +22,6 @@ public class QueryParameter {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getType() {
         return type;
     }

@@ -24,10 +24,6 @@ public class QueryResultColumn {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getPath() {
         return path;
     }

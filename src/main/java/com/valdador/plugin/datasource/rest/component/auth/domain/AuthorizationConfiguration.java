@@ -41,18 +41,6 @@ public abstract class AuthorizationConfiguration {
     protected AuthorizationConfiguration() {
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public AuthorizationType getType() {
         return type;
     }
