@@ -67,10 +67,10 @@ public class ArchiveStore {
 
     /** The newest document of a file that has the definition's class and indices, if any. */
     synchronized Long findFileByIndices(DocumentDefinition definition) {
+        String documentClass = getDocumentClass(definition.getDocumentClassId()).getName();
         Map<String, Object> indices = indexNames(definition);
         return documents.values().stream()
-                .filter(document -> document.getDocumentClass().equals(getDocumentClass(definition.getDocumentClassId()).getName())
-                        && document.getIndices().equals(indices))
+                .filter(document -> document.getDocumentClass().equals(documentClass) && document.getIndices().equals(indices))
                 .map(WfDocument::getFileId).reduce((first, last) -> last).orElse(null);
     }
 
