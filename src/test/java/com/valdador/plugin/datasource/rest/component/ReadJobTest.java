@@ -75,6 +75,22 @@ class ReadJobTest extends PlatformTest {
     }
 
     @Test
+    void emptyPrimitiveSlotIsNullAndSplitCharacterIsLiteral() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        Map<String, String> input = new HashMap<>();
+        input.put("age", "");
+        input.put("id", "10|20");
+
+        instance(parameters("httpMethod", "POST", "url", url("/"), "splitCharacter", "|",
+                "schema", "{\"age\": {age}, \"items\": [{\"id\": {id}}]}",
+                "queryParametersId", list("age", "id"), "queryParametersName", list("A", "I"),
+                "queryParametersType", list("body", "body"), "queryParametersArrayElement", list("", "$.items"))).read(input);
+
+        assertEquals(JsonParser.parseString("{\"age\": null, \"items\": [{\"id\": 10}, {\"id\": 20}]}"),
+                JsonParser.parseString(server.takeRequest().getBody().readUtf8()));
+    }
+
+    @Test
     void formUrlencodedBodyCarriesEveryParameter() throws Exception {
         server.enqueue(new MockResponse().setBody("{}"));
         Map<String, String> input = new HashMap<>();

@@ -87,7 +87,7 @@ public class RequestParametersParser {
             case "formUrlencoded":
                 FormBody.Builder formBodyBuilder = new FormBody.Builder();
                 IntStream.range(0, queryParameters.size()).boxed()
-                        .forEach(i -> formBodyBuilder.addEncoded(queryParameters.get(i).getId(), parameters.get(queryParameters.get(i).getId())));
+                        .forEach(i -> formBodyBuilder.add(queryParameters.get(i).getId(), parameters.get(queryParameters.get(i).getId())));
 
                 return formBodyBuilder.build();
             default:
@@ -210,7 +210,7 @@ public class RequestParametersParser {
         return parameters.entrySet().stream()
                 .filter(entry -> queryParameters.stream().anyMatch(queryParameter -> !queryParameter.getJsonPath().isEmpty() &&
                         queryParameter.getId().equals(entry.getKey())))
-                .collect(Collectors.toMap(Map.Entry::getKey, entry -> Arrays.asList(JSONObject.escape(entry.getValue()).split(splitCharacter, -1))));
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> Arrays.asList(JSONObject.escape(entry.getValue()).split(Pattern.quote(splitCharacter), -1))));
     }
 
     private static Map<String, String> getSingleValueParameters(List<QueryParameter> queryParameters, Map<String, String> parameters) {
@@ -235,9 +235,12 @@ public class RequestParametersParser {
 
         // Fills only parameters without a JSON path. The pattern matches both \"[id]\" (a string
         // slot, whose outer quotes stay) and "[id]" (a primitive slot, where the value goes in
-        // bare). Array markers get null from the map and are left for the expansion below.
-        String updatedSchema = replaceTokenInString(schema, Pattern.compile(REPLACE_ALL_TOKEN_PATTERN),
-                match -> singleValueParameters.get(match.group(PATTERN_GROUP_NAME)));
+        // bare and an empty value becomes null). Array markers get null from the map and are left
+        // for the expansion below.
+        String updatedSchema = replaceTokenInString(schema, Pattern.compile(REPLACE_ALL_TOKEN_PATTERN), match -> {
+            String value = singleValueParameters.get(match.group(PATTERN_GROUP_NAME));
+            return "".equals(value) && match.group(1) == null ? "null" : value;
+        });
 
         DocumentContext jsonContext = JsonPath.parse(updatedSchema);
 
