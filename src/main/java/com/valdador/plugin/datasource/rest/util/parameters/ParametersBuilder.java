@@ -46,13 +46,13 @@ public class ParametersBuilder {
     }
 
     public static List<UploadFile> buildFilesToUploadList(String[] uploadFileKey, String[] uploadFileId) {
-        FileFinder wokFileFinder = FinderFactory.getFileFinder();
+        FileFinder fileFinder = FinderFactory.getFileFinder();
         Assert.isTrue(uploadFileKey.length == uploadFileId.length);
         // Each id must parse as a long, or NumberFormatException ends the build. Every id is
         // resolved through the file finder to a file path.
         return IntStream.range(0, uploadFileId.length)
                 .mapToObj(i -> new UploadFile(uploadFileKey[i]
-                        , new File(wokFileFinder.get(Long.parseLong(uploadFileId[i])).getFullPath())))
+                        , new File(fileFinder.get(Long.parseLong(uploadFileId[i])).getFullPath())))
                 .collect(Collectors.toList());
      }
 
