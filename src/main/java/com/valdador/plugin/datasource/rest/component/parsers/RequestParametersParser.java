@@ -329,7 +329,7 @@ public class RequestParametersParser {
         Type type = new TypeToken<Map<String, Object>>() {
         }.getType();
         Map<String, List<String>> matches = new HashMap<>();
-        List<String> matchesList = new ArrayList<>();
+        List<String> copies = new ArrayList<>();
 
         // The copy count is the length of the last matched token's value list; modifyJson already
         // requires equal lengths per path. With no token for this path the count stays 0 and the
@@ -343,13 +343,12 @@ public class RequestParametersParser {
             }
         }
 
-        final int duplicate = count;
-        IntStream.range(0, duplicate).forEach(idx -> matchesList.add(input));
+        IntStream.range(0, count).forEach(idx -> copies.add(input));
 
         // Index of the copy being filled. It is an AtomicInteger because the lambdas cannot change
         // a local int.
         AtomicInteger counter = new AtomicInteger();
-        matchesList.forEach(el -> {
+        copies.forEach(el -> {
             // String slots run first. The primitive pattern cannot match \"[id]\" because a
             // backslash stands before its closing quote. A missing value leaves an empty string
             // "".
@@ -388,7 +387,7 @@ public class RequestParametersParser {
         while (matcher.find()) {
             String replacement = replacer.apply(matcher);
             if (replacement != null) {
-                output.append(input, index, matcher.start()).append(replacer.apply(matcher));
+                output.append(input, index, matcher.start()).append(replacement);
                 index = matcher.end();
             }
         }
@@ -405,6 +404,6 @@ public class RequestParametersParser {
         return staticHeaders.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                 entry -> replaceTokenInString(entry.getValue(), Pattern.compile(PRIMITIVE_TOKEN_PATTERN),
                         m -> queryParameters.stream().filter(queryParameter -> queryParameter.getType().equals(ParamType.HEADER_PARAM.getValue()))
-                                .collect(Collectors.toMap(QueryParameter::getId, o -> parameters.get(o.getId()))).get(m.group("token")))));
+                                .collect(Collectors.toMap(QueryParameter::getId, o -> parameters.get(o.getId()))).get(m.group(PATTERN_GROUP_NAME)))));
     }
 }
