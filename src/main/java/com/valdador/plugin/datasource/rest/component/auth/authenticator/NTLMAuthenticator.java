@@ -45,7 +45,6 @@ public class NTLMAuthenticator implements Authenticator {
         this.password = configuration.getPassword();
         this.domain = configuration.getDomain();
         this.workstation = configuration.getWorkstation();
-        this.ntlmType1Message = null;
         try {
             this.ntlmType1Message = ntlmEngine.generateType1Msg(domain, workstation);
         } catch (NTLMEngineException e) {
