@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class FileJobTest extends PlatformTest {
+class FileOperationTest extends PlatformTest {
 
     @BeforeAll
     static void documentClass() {

@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.Test;
 
-class ReadJobTest extends PlatformTest {
+class ReadOperationTest extends PlatformTest {
 
     @Test
     void definitionIsRegisteredWithEnglishNames() {
